@@ -1,0 +1,6 @@
+package com.jalsatix.workshop;
+
+public final class R {
+    private R() {
+    }
+}
