@@ -11,7 +11,8 @@ public final class UnityPlayer {
     public static final List<String> messages = new ArrayList<>();
 
     public static synchronized void UnitySendMessage(String object, String method, String message) {
-        messages.add(object + "." + method + ": " + message);
-        System.out.println("UnitySendMessage " + object + "." + method + ": " + message);
+        String line = object + "." + method + ": " + message;
+        messages.add(line);
+        System.out.println("UnitySendMessage " + line);
     }
 }

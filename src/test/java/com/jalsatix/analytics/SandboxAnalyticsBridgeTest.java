@@ -1,6 +1,5 @@
 package com.jalsatix.analytics;
 
-import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.inOrder;
 import static org.mockito.Mockito.mockStatic;
 
@@ -24,6 +23,7 @@ public class SandboxAnalyticsBridgeTest {
     public void startsOnceThenAlternatesResumeAndPauseUntilFinish() {
         Activity activity = Robolectric.setupActivity(Activity.class);
         Context context = activity.getApplicationContext();
+        String key = "YOUR_UMENG_APP_KEY";
         try (MockedStatic<UMConfigure> configure = mockStatic(UMConfigure.class);
                 MockedStatic<MobclickAgent> agent = mockStatic(MobclickAgent.class)) {
             SandboxAnalyticsBridge.setPaused(activity, false);
@@ -39,10 +39,14 @@ public class SandboxAnalyticsBridgeTest {
 
             InOrder order = inOrder(UMConfigure.class, MobclickAgent.class);
             order.verify(configure, () -> UMConfigure.setLogEnabled(true));
-            order.verify(configure, () -> UMConfigure.preInit(context, "YOUR_UMENG_APP_KEY", "taptap"));
-            order.verify(agent, () -> MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.LEGACY_MANUAL));
+            order.verify(configure, () -> UMConfigure.preInit(context, key, "taptap"));
+            order.verify(
+                    agent,
+                    () ->
+                            MobclickAgent.setPageCollectionMode(
+                                    MobclickAgent.PageMode.LEGACY_MANUAL));
             order.verify(agent, () -> MobclickAgent.setCatchUncaughtExceptions(false));
-            order.verify(configure, () -> UMConfigure.init(context, "YOUR_UMENG_APP_KEY", "taptap", 1, null));
+            order.verify(configure, () -> UMConfigure.init(context, key, "taptap", 1, null));
             order.verify(agent, () -> MobclickAgent.onResume(activity));
             order.verify(agent, () -> MobclickAgent.onPause(activity));
             order.verify(agent, () -> MobclickAgent.onKillProcess(context));

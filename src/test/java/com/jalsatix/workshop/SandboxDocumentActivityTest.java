@@ -1,5 +1,6 @@
 package com.jalsatix.workshop;
 
+import static com.jalsatix.UnityHostExample.pick;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.jalsatix.UnityHostExample;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
@@ -51,12 +51,13 @@ public class SandboxDocumentActivityTest {
         File document = folder.newFile("picked.png");
         Uri uri = Uri.fromFile(document);
 
-        Intent picker = UnityHostExample.pick(game, sheet.getPath(), "", Activity.RESULT_OK, uri);
+        Intent picker = pick(game, sheet.getPath(), "", Activity.RESULT_OK, uri);
 
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
         assertEquals("image/png", picker.getType());
         assertEquals("Sandbox-Person-Sheet.png", picker.getStringExtra(Intent.EXTRA_TITLE));
-        assertArrayEquals(Files.readAllBytes(sheet.toPath()), Files.readAllBytes(document.toPath()));
+        assertArrayEquals(
+                Files.readAllBytes(sheet.toPath()), Files.readAllBytes(document.toPath()));
         assertEquals(List.of("Sheet.OnFileResult: t1\nok\n" + uri), UnityPlayer.messages);
     }
 
@@ -65,18 +66,21 @@ public class SandboxDocumentActivityTest {
         File document = file("picked.png", 40000);
         File destination = new File(folder.getRoot(), "imported.png");
 
-        Intent picker = UnityHostExample.pick(game, "", destination.getPath(), Activity.RESULT_OK, Uri.fromFile(document));
+        Intent picker =
+                pick(game, "", destination.getPath(), Activity.RESULT_OK, Uri.fromFile(document));
 
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         assertEquals("image/png", picker.getType());
         assertArrayEquals(
                 Files.readAllBytes(document.toPath()), Files.readAllBytes(destination.toPath()));
-        assertEquals(List.of("Sheet.OnFileResult: t1\nok\n" + destination.getPath()), UnityPlayer.messages);
+        assertEquals(
+                List.of("Sheet.OnFileResult: t1\nok\n" + destination.getPath()),
+                UnityPlayer.messages);
     }
 
     @Test
     public void cancelledPickerReportsCancel() throws Exception {
-        UnityHostExample.pick(game, "", folder.getRoot() + "/none.png", Activity.RESULT_CANCELED, null);
+        pick(game, "", folder.getRoot() + "/none.png", Activity.RESULT_CANCELED, null);
 
         assertEquals(List.of("Sheet.OnFileResult: t1\ncancel\n"), UnityPlayer.messages);
     }
@@ -84,11 +88,13 @@ public class SandboxDocumentActivityTest {
     @Test
     public void importAcceptsEightMebibytesAndRemovesOutputAboveThem() throws Exception {
         File destination = new File(folder.getRoot(), "imported.png");
-        UnityHostExample.pick(game, "", destination.getPath(), Activity.RESULT_OK, Uri.fromFile(file("limit.png", LIMIT)));
+        Uri limit = Uri.fromFile(file("limit.png", LIMIT));
+        pick(game, "", destination.getPath(), Activity.RESULT_OK, limit);
         assertEquals(LIMIT, destination.length());
 
         UnityPlayer.messages.clear();
-        UnityHostExample.pick(game, "", destination.getPath(), Activity.RESULT_OK, Uri.fromFile(file("big.png", LIMIT + 1)));
+        Uri big = Uri.fromFile(file("big.png", LIMIT + 1));
+        pick(game, "", destination.getPath(), Activity.RESULT_OK, big);
 
         assertFalse(destination.exists());
         assertEquals(
