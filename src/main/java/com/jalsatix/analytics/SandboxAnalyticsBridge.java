@@ -30,7 +30,7 @@ public final class SandboxAnalyticsBridge {
         disableOptionalCollection(context);
         MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.LEGACY_MANUAL);
         MobclickAgent.setCatchUncaughtExceptions(false);
-        UMConfigure.init(context, APP_KEY, CHANNEL, 1, null);
+        UMConfigure.init(context, APP_KEY, CHANNEL, UMConfigure.DEVICE_TYPE_PHONE, null);
         // Set only after init returns; if disabling the optional modules throws, a later call
         // tries again.
         initialized = true;
