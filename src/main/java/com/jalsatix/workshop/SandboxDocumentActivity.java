@@ -161,12 +161,11 @@ public final class SandboxDocumentActivity extends Activity {
                             }
                             // On success the message is the document URI for export and the
                             // destination path for import.
-                            boolean completed = sourceToDocument;
                             runOnUiThread(
                                     () ->
                                             report(
                                                     "ok",
-                                                    completed
+                                                    sourceToDocument
                                                             ? documentUri.toString()
                                                             : destination));
                         },
